@@ -1,0 +1,4 @@
+package com.prirara.sdk.ad.core.model;
+
+public class VideoAd extends AdInfo {
+}
