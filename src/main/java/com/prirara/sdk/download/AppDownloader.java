@@ -1,6 +1,7 @@
 package com.prirara.sdk.download;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -20,7 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
-import com.prirara.sdk.core.AdManager;
+import com.prirara.sdk.ad.AdManager;
 import com.prirara.sdk.core.db.DownloadDatabase;
 import com.prirara.sdk.core.data.entity.DownloadRecord;
 import com.prirara.sdk.core.data.entity.DownloadTaskRecord;
@@ -29,16 +30,16 @@ import com.prirara.sdk.core.ui.dialog.AlertDialogBuilder;
 import com.prirara.sdk.core.task.BackgroundTaskRunner;
 import com.prirara.sdk.core.model.DownloadInfo;
 import com.prirara.sdk.image.cache.BitmapCache;
-import com.prirara.sdk.downloader.BaseDownloadTask;
-import com.prirara.sdk.downloader.FileDownloadListener;
-import com.prirara.sdk.downloader.FileDownloadMonitor;
-import com.prirara.sdk.downloader.FileDownloader;
-import com.prirara.sdk.downloader.connection.FileDownloadUrlConnection;
-import com.prirara.sdk.downloader.notification.BaseNotificationItem;
-import com.prirara.sdk.downloader.notification.FileDownloadNotificationHelper;
-import com.prirara.sdk.downloader.notification.FileDownloadNotificationListener;
-import com.prirara.sdk.downloader.util.FileDownloadLog;
-import com.prirara.sdk.downloader.util.FileDownloadUtils;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadMonitor;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
+import com.liulishuo.filedownloader.notification.BaseNotificationItem;
+import com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper;
+import com.liulishuo.filedownloader.notification.FileDownloadNotificationListener;
+import com.liulishuo.filedownloader.util.FileDownloadLog;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.prirara.sdk.util.Logger;
 import com.prirara.sdk.util.NetworkUtils;
 import com.prirara.sdk.util.PermissionUtils;
@@ -96,10 +97,11 @@ public class AppDownloader {
 
     public static void init(Context context, boolean debug) {
         FileDownloadLog.NEED_LOG = debug;
-        FileDownloader.setupOnApplicationOnCreate(context).connectionCreator(new FileDownloadUrlConnection.Creator(new FileDownloadUrlConnection.Configuration()
+        FileDownloader.setupOnApplicationOnCreate((Application) context.getApplicationContext()).connectionCreator(new FileDownloadUrlConnection.Creator(new FileDownloadUrlConnection.Configuration()
                 .connectTimeout(120000).readTimeout(120000))).commit();
         notificationHelper.clear();
         appContext = context.getApplicationContext();
+        DownloadDatabase.init(appContext);
         fileProviderAuthority = appContext.getPackageName() + ".magicfileprovider";
         guideShown = false;
         downloadListener = new NoopDownloadListener();
