@@ -141,6 +141,7 @@ public class AppDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("正在下载：Game One", ShadowToast.getTextOfLatestToast());
+        installed();
     }
 
     @Test
