@@ -20,7 +20,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 向广告服务器请求广告
@@ -42,18 +44,20 @@ public class AdRequester {
                 + "&adType=" + config.adType.getValue());
         MagicEntity entity = new MagicEntity(new String(read(url), "UTF-8"));
         if (context != null) {
+            // 多个广告共用的图片只下载一次
+            Set<String> stored = new HashSet<>();
             for (MagicEntity.AdData adData : entity.getData()) {
-                storeImage(context, url, adData.getIconPath(), ImagePathHelper.getIconFileName(adData.getIconPath()));
-                storeImage(context, url, adData.getLandscapePath(), ImagePathHelper.getImageFileName(adData.getLandscapePath(), 2));
-                storeImage(context, url, adData.getPortraitPath(), ImagePathHelper.getImageFileName(adData.getPortraitPath(), 1));
-                storeImage(context, url, adData.getSquarePath(), adData.getSquarePath());
+                storeImage(context, url, adData.getIconPath(), ImagePathHelper.getIconFileName(adData.getIconPath()), stored);
+                storeImage(context, url, adData.getLandscapePath(), ImagePathHelper.getImageFileName(adData.getLandscapePath(), 2), stored);
+                storeImage(context, url, adData.getPortraitPath(), ImagePathHelper.getImageFileName(adData.getPortraitPath(), 1), stored);
+                storeImage(context, url, adData.getSquarePath(), adData.getSquarePath(), stored);
             }
         }
         return entity;
     }
 
-    private static void storeImage(Context context, URL base, String path, String name) {
-        if (TextUtils.isEmpty(path)) {
+    private static void storeImage(Context context, URL base, String path, String name, Set<String> stored) {
+        if (TextUtils.isEmpty(path) || !stored.add(name)) {
             return;
         }
         File file = LocalImageResolver.getFile(context, name);
