@@ -30,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -39,7 +42,7 @@ import adserver.AdServer;
 @RunWith(RobolectricTestRunner.class)
 public class AdLoadTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Message> messages = new ArrayList<>();
+    private final List<Message> messages = Collections.synchronizedList(new ArrayList<>());
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
@@ -121,6 +124,21 @@ public class AdLoadTaskTest {
 
         server.stop();
         assertEquals(60003, load(AdType.BANNER, 1).what);
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerTimesOut() throws Exception {
+        AdConfig config = new AdConfig(AdType.SPLASH);
+        config.timeout = 100;
+        Thread task = new Thread(new AdLoadTask(new SdkContext(context), config, new ReentrantLock(), handler));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AdManager.getInstance().init(context, new AppConfig("http://127.0.0.1:" + silent.getLocalPort() + "/ads", true, "test-app"));
+            task.start();
+            Thread.sleep(500);
+        }
+        task.join();
+        assertEquals(60001, messages.get(0).what);
+        assertEquals("load ad timeout.", messages.get(0).obj);
     }
 
     @Test
