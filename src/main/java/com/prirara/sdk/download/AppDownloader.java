@@ -249,6 +249,7 @@ public class AppDownloader {
                 if (netWorkState == 1) {
                     BackgroundTaskRunner.getInstance().execute(new Runnable() {
                         public void run() {
+                            initSaveDir();
                             List<DownloadRecord> records = DownloadDatabase.queryPendingDownloads();
                             if (records != null && records.size() > 0) {
                                 for (DownloadRecord record : records) {
@@ -257,10 +258,10 @@ public class AppDownloader {
                                         DownloadInfo info = DownloadInfo.fromRecord(record, bitmap);
                                         if (info != null) {
                                             startDownloadTask(info);
+                                            DownloadDatabase.deletePendingDownload(record.getAppId());
                                         }
                                     }
                                 }
-                                DownloadDatabase.clearPendingDownloads();
                             }
                         }
                     });
@@ -355,7 +356,7 @@ public class AppDownloader {
                 intent.putExtra("download_notification_id", this.getId());
                 intent.putExtra("download_notification_param", this.info);
                 intent.putExtra("download_save_dir", saveRootDir);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, this.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "magic_downloader");
                 builder.setDefaults(4).setOngoing(false).setPriority(-2).setContentTitle(this.getTitle()).setContentText(content)
                         .setContentIntent(pendingIntent)

@@ -26,6 +26,7 @@ import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.prirara.sdk.ad.AdManager;
+import com.prirara.sdk.core.data.entity.DownloadRecord;
 import com.prirara.sdk.core.db.DownloadDatabase;
 import com.prirara.sdk.core.model.DownloadInfo;
 
@@ -182,10 +183,21 @@ public class AppDownloaderTest {
         assertEquals(1, DownloadDatabase.queryPendingDownloads().size());
         assertFalse(apk().exists());
 
+        // the app restarts before Wi-Fi is back; a second queued app has no icon
+        Field saveRootDir = AppDownloader.class.getDeclaredField("saveRootDir");
+        saveRootDir.setAccessible(true);
+        saveRootDir.set(null, null);
+        AppDownloader.init(application, true);
+        DownloadInfo noIcon = new DownloadInfo();
+        noIcon.appId = "app-2";
+        noIcon.downloadUrl = info.downloadUrl;
+        DownloadDatabase.insertPendingDownload(DownloadRecord.fromInfo(noIcon));
+
         network(ConnectivityManager.TYPE_WIFI, 0);
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         installed();
-        assertTrue(DownloadDatabase.queryPendingDownloads().isEmpty());
+        assertEquals(1, DownloadDatabase.queryPendingDownloads().size());
+        assertEquals("app-2", DownloadDatabase.queryPendingDownloads().get(0).getAppId());
     }
 
     @Test
@@ -193,11 +205,27 @@ public class AppDownloaderTest {
         network(ConnectivityManager.TYPE_WIFI, 0);
         info.downloadUrl = info.downloadUrl.replace("app.apk", "late.apk");
         AppDownloader.startDownload(info, activity);
-        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty() && "下载异常，点击继续".equals(
-                shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
+        waitFor(() -> failed("Game One") != null);
+        // a second download fails after it: each notification resumes its own download
+        DownloadInfo other = new DownloadInfo();
+        other.appId = "app-2";
+        other.appName = "Game Two";
+        other.downloadUrl = info.downloadUrl.replace("late.apk", "later.apk");
+        AppDownloader.startDownload(other, activity);
+        waitFor(() -> failed("Game Two") != null);
         Files.write(folder.getRoot().toPath().resolve("late.apk"), new byte[]{'P', 'K', 3, 4, 1});
-        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        failed("Game One").contentIntent.send();
         installed();
+    }
+
+    private Notification failed(String appName) {
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (("正在下载：" + appName).equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    && "下载异常，点击继续".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return notification;
+            }
+        }
+        return null;
     }
 
     @Test

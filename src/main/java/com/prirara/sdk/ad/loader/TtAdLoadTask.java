@@ -47,6 +47,13 @@ public class TtAdLoadTask implements Runnable {
             AdRequester.fetchAds(AdManager.getInstance().getAppConfig(), config, null);
         } catch (Exception e) {
             Logger.error(logTag, "task exception:" + e.getMessage());
+            if (handler != null) {
+                Message message = Message.obtain();
+                message.what = 60003;
+                message.obj = e.getMessage();
+                handler.sendMessage(message);
+            }
+            return;
         } finally {
             lock.unlock();
         }

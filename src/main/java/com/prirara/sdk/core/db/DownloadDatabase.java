@@ -93,8 +93,8 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         update(PENDING_DOWNLOAD, record.values);
     }
 
-    public static void clearPendingDownloads() {
-        instance.getWritableDatabase().delete(PENDING_DOWNLOAD, null, null);
+    public static void deletePendingDownload(String appId) {
+        instance.getWritableDatabase().delete(PENDING_DOWNLOAD, "appId=?", new String[]{appId});
     }
 
     public static DownloadTaskRecord queryDownloadTask(String appId) {

@@ -152,5 +152,11 @@ public class AdLoadTaskTest {
             assertEquals(0, messages.get(0).what);
             assertEquals(models[i], messages.get(0).obj.getClass());
         }
+
+        server.stop();
+        messages.clear();
+        new TtAdLoadTask(new SdkContext(context), new AdConfig(AdType.SPLASH), new ReentrantLock(), handler).run();
+        assertEquals(1, messages.size());
+        assertEquals(60003, messages.get(0).what);
     }
 }
