@@ -249,9 +249,9 @@ public class AppDownloader {
                 if (netWorkState == 1) {
                     BackgroundTaskRunner.getInstance().execute(new Runnable() {
                         public void run() {
-                            initSaveDir();
                             List<DownloadRecord> records = DownloadDatabase.queryPendingDownloads();
                             if (records != null && records.size() > 0) {
+                                initSaveDir();
                                 for (DownloadRecord record : records) {
                                     Bitmap bitmap = BitmapCache.getInstance().getBitmap(record.getIconUrl());
                                     if (bitmap != null) {
