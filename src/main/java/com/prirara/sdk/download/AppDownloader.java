@@ -35,6 +35,7 @@ import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadMonitor;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.notification.BaseNotificationItem;
 import com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper;
 import com.liulishuo.filedownloader.notification.FileDownloadNotificationListener;
@@ -161,7 +162,7 @@ public class AppDownloader {
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Uri contentUri = FileProvider.getUriForFile(context.getApplicationContext(), fileProviderAuthority, file);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -306,7 +307,7 @@ public class AppDownloader {
 
     private static String getExternalStoragePath() {
         String path = null;
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
 
@@ -326,12 +327,12 @@ public class AppDownloader {
             super(id, title, desc);
             this.info = info;
             this.notificationManager = this.getManager();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("magic_downloader", "MagicDownloader", NotificationManager.IMPORTANCE_MIN);
                 this.notificationManager.createNotificationChannel(channel);
             }
             this.notificationBuilder = new NotificationCompat.Builder(appContext, "magic_downloader");
-            this.notificationBuilder.setDefaults(4).setOngoing(true).setPriority(-2).setContentTitle(title).setContentText(desc)
+            this.notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setContentTitle(title).setContentText(desc)
                     .setSmallIcon(appContext.getResources().getIdentifier("magic_download", "drawable", appContext.getPackageName()))
                     .setLargeIcon(this.info.icon);
         }
@@ -348,7 +349,7 @@ public class AppDownloader {
         private void showReceiverNotification(boolean isUpdate, String content, boolean ongoing) {
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel channel = new NotificationChannel("magic_downloader", "MagicDownloader", NotificationManager.IMPORTANCE_MIN);
                     notificationManager.createNotificationChannel(channel);
                 }
@@ -358,7 +359,7 @@ public class AppDownloader {
                 intent.putExtra("download_save_dir", saveRootDir);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, this.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "magic_downloader");
-                builder.setDefaults(4).setOngoing(false).setPriority(-2).setContentTitle(this.getTitle()).setContentText(content)
+                builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS).setOngoing(false).setPriority(NotificationCompat.PRIORITY_MIN).setContentTitle(this.getTitle()).setContentText(content)
                         .setContentIntent(pendingIntent)
                         .setSmallIcon(appContext.getResources().getIdentifier("magic_download", "drawable", appContext.getPackageName()))
                         .setLargeIcon(this.info.icon)
@@ -377,13 +378,13 @@ public class AppDownloader {
                 return;
             }
             switch (status) {
-                case -2:
+                case FileDownloadStatus.paused:
                     showReceiverNotification(isUpdate, "下载暂停，点击继续", ongoing);
                     break;
-                case -1:
+                case FileDownloadStatus.error:
                     showReceiverNotification(isUpdate, "下载异常，点击继续", ongoing);
                     break;
-                case 3:
+                case FileDownloadStatus.progress:
                     if (TextUtils.isEmpty(totalSizeText)) {
                         double totalSize = this.getTotal() / 1024D / 1024F;
                         totalSizeText = String.format(Locale.getDefault(), "%.2f", totalSize);
@@ -392,7 +393,7 @@ public class AppDownloader {
                     String sofarText = String.format(Locale.getDefault(), "%.2f", sofarSize);
                     updateProgressNotification(isUpdate, String.format(Locale.getDefault(), "已完成：%sM，总大小：%sM", sofarText, totalSizeText), ongoing);
                     break;
-                case 5:
+                case FileDownloadStatus.retry:
                     Logger.warn(TAG, "retry");
                     break;
             }
@@ -442,7 +443,7 @@ public class AppDownloader {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     Uri contentUri = FileProvider.getUriForFile(appContext, fileProviderAuthority, file);
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -453,12 +454,12 @@ public class AppDownloader {
 
                 NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel channel = new NotificationChannel("magic_downloader", "MagicDownloader", NotificationManager.IMPORTANCE_MIN);
                         notificationManager.createNotificationChannel(channel);
                     }
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "magic_downloader");
-                    builder.setDefaults(4).setOngoing(false).setPriority(-2).setContentTitle(notificationTitle).setContentText("下载完成，点击安装")
+                    builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS).setOngoing(false).setPriority(NotificationCompat.PRIORITY_MIN).setContentTitle(notificationTitle).setContentText("下载完成，点击安装")
                             .setContentIntent(pendingIntent)
                             .setSmallIcon(appContext.getResources().getIdentifier("magic_download", "drawable", appContext.getPackageName()))
                             .setLargeIcon(downloadInfo.icon)
