@@ -1,6 +1,7 @@
 package com.prirara.sdk.data;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.prirara.sdk.ad.AdManager;
@@ -48,8 +49,8 @@ public class AdRequester {
             Set<String> stored = new HashSet<>();
             for (MagicEntity.AdData adData : entity.getData()) {
                 storeImage(context, url, adData.getIconPath(), ImagePathHelper.getIconFileName(adData.getIconPath()), stored);
-                storeImage(context, url, adData.getLandscapePath(), ImagePathHelper.getImageFileName(adData.getLandscapePath(), 2), stored);
-                storeImage(context, url, adData.getPortraitPath(), ImagePathHelper.getImageFileName(adData.getPortraitPath(), 1), stored);
+                storeImage(context, url, adData.getLandscapePath(), ImagePathHelper.getImageFileName(adData.getLandscapePath(), Configuration.ORIENTATION_LANDSCAPE), stored);
+                storeImage(context, url, adData.getPortraitPath(), ImagePathHelper.getImageFileName(adData.getPortraitPath(), Configuration.ORIENTATION_PORTRAIT), stored);
                 storeImage(context, url, adData.getSquarePath(), adData.getSquarePath(), stored);
             }
         }

@@ -1,5 +1,7 @@
 package com.prirara.sdk.ad.core;
 
+import android.content.res.Configuration;
+
 /**
  * 广告请求配置
  */
@@ -13,7 +15,7 @@ public class AdConfig {
     // 超时时间，毫秒
     public long timeout = 5000;
     // 2 横屏，其余竖屏
-    public int orientation = 1;
+    public int orientation = Configuration.ORIENTATION_PORTRAIT;
 
     public AdConfig(AdType adType) {
         this.adType = adType;

@@ -1,5 +1,6 @@
 package com.prirara.sdk.ad.core;
 
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 /**
@@ -13,6 +14,6 @@ public class ImagePathHelper {
     }
 
     public static String getImageFileName(String imagePath, int orientation) {
-        return TextUtils.isEmpty(imagePath) ? null : (orientation == 2 ? "landscape_" : "portrait_") + imagePath;
+        return TextUtils.isEmpty(imagePath) ? null : (orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape_" : "portrait_") + imagePath;
     }
 }

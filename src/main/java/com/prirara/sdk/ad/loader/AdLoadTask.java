@@ -1,6 +1,7 @@
 package com.prirara.sdk.ad.loader;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
@@ -238,7 +239,7 @@ public class AdLoadTask implements Runnable {
         String adIconFilePath = LocalImageResolver.getLocalPath(context, ImagePathHelper.getIconFileName(adData.getIconPath()));
         Bitmap adIcon = BitmapCache.getInstance().getBitmap(adIconFilePath);
         String adCoverFilePath;
-        if (config.orientation == 2) {
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             adCoverFilePath = LocalImageResolver.getLocalPath(context, ImagePathHelper.getImageFileName(adData.getLandscapePath(), config.orientation));
         } else {
             adCoverFilePath = LocalImageResolver.getLocalPath(context, ImagePathHelper.getImageFileName(adData.getPortraitPath(), config.orientation));
@@ -282,7 +283,7 @@ public class AdLoadTask implements Runnable {
         Bitmap appIconBitmap = BitmapCache.getInstance().getBitmap(appIconLocalPath);
         Bitmap adImage;
 
-        if (config.orientation == 2) {
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             adImage = BitmapCache.getInstance().getBitmap(LocalImageResolver.getLocalPath(context,
                     ImagePathHelper.getImageFileName(adData.getLandscapePath(), config.orientation)));
         } else {
@@ -425,7 +426,7 @@ public class AdLoadTask implements Runnable {
 
         for (MagicEntity.AdData adData : adDatas) {
             Bitmap adImage;
-            if (config.orientation == 2) {
+            if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 adImage = BitmapCache.getInstance().getBitmap(LocalImageResolver.getLocalPath(context,
                         ImagePathHelper.getImageFileName(adData.getLandscapePath(), config.orientation)));
             } else {
