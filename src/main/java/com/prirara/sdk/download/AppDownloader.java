@@ -246,8 +246,8 @@ public class AppDownloader {
     static class NetworkChangeReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()) && NetworkUtils.isConnected(context)) {
-                int netWorkState = NetworkUtils.getNetworkType(context);
-                if (netWorkState == 1) {
+                int networkType = NetworkUtils.getNetworkType(context);
+                if (networkType == 1) {
                     BackgroundTaskRunner.getInstance().execute(new Runnable() {
                         public void run() {
                             List<DownloadRecord> records = DownloadDatabase.queryPendingDownloads();

@@ -330,10 +330,10 @@ public class AdLoadTask implements Runnable {
         List<InterstitialAd> adList = new ArrayList<>(adDatas.size());
 
         for (MagicEntity.AdData adData : adDatas) {
-            String iconFileUri = LocalImageResolver.getLocalPath(context, ImagePathHelper.getIconFileName(adData.getIconPath()));
-            Bitmap iconBitmap = BitmapCache.getInstance().getBitmap(iconFileUri);
-            String bigImageFileUri = LocalImageResolver.getLocalPath(context, adData.getSquarePath());
-            Bitmap bigImageBitmap = BitmapCache.getInstance().getBitmap(bigImageFileUri);
+            String iconFilePath = LocalImageResolver.getLocalPath(context, ImagePathHelper.getIconFileName(adData.getIconPath()));
+            Bitmap iconBitmap = BitmapCache.getInstance().getBitmap(iconFilePath);
+            String bigImageFilePath = LocalImageResolver.getLocalPath(context, adData.getSquarePath());
+            Bitmap bigImageBitmap = BitmapCache.getInstance().getBitmap(bigImageFilePath);
             String appName = adData.getAppName();
             String packageName = adData.getPackageName();
             String appDesc = adData.getAppDesc();
@@ -348,7 +348,7 @@ public class AdLoadTask implements Runnable {
             interstitialAd.setPackageName(packageName);
             interstitialAd.setAppDesc(appDesc);
             interstitialAd.setIcon(iconBitmap);
-            interstitialAd.setIconPath(iconFileUri);
+            interstitialAd.setIconPath(iconFilePath);
             interstitialAd.setImage(bigImageBitmap);
             interstitialAd.setAdType(AdType.INTERSTITIAL.getValue());
 
