@@ -60,7 +60,7 @@ public class AppDownloader {
     private static NetworkChangeReceiver networkReceiver;
     private static NoopDownloadListener downloadListener;
     private static final String TAG = AppDownloader.class.getName();
-    private static final FileDownloadNotificationHelper<MagicNotificationItem> notificationHelper = new FileDownloadNotificationHelper();
+    private static final FileDownloadNotificationHelper<MagicNotificationItem> notificationHelper = new FileDownloadNotificationHelper<>();
 
     private static String resolveSaveRoot(Context context) {
         String rootPath = null;
@@ -181,7 +181,7 @@ public class AppDownloader {
     private static void showMobileDataDialog(final DownloadInfo info, final Activity activity) {
         AdManager.getInstance().post(new Runnable() {
             public void run() {
-                (new AlertDialogBuilder(activity)).setTitle("温馨提示")
+                new AlertDialogBuilder(activity).setTitle("温馨提示")
                         .setTitleColor(Color.BLACK).setMessage("当前连接为移动网络，开始下载应用？")
                         .setCancelable(false).setCanceledOnTouchOutside(true).setPositiveButton("立即下载", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -224,7 +224,7 @@ public class AppDownloader {
             return;
         }
         guideShown = true;
-        (new AlertDialogBuilder(activity)).setTitle("推送没打开").setTitleColor(-2405011)
+        new AlertDialogBuilder(activity).setTitle("推送没打开").setTitleColor(-2405011)
                 .setMessage("我们会不定期推送超多福利给您，请打开系统通知权限，不要让福利溜走哦。").setCancelable(false).setPositiveButton("前往开启", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -386,10 +386,10 @@ public class AppDownloader {
                     break;
                 case FileDownloadStatus.progress:
                     if (TextUtils.isEmpty(totalSizeText)) {
-                        double totalSize = this.getTotal() / 1024D / 1024F;
+                        double totalSize = this.getTotal() / 1024D / 1024D;
                         totalSizeText = String.format(Locale.getDefault(), "%.2f", totalSize);
                     }
-                    double sofarSize = this.getSofar() / 1024D / 1024F;
+                    double sofarSize = this.getSofar() / 1024D / 1024D;
                     String sofarText = String.format(Locale.getDefault(), "%.2f", sofarSize);
                     updateProgressNotification(isUpdate, String.format(Locale.getDefault(), "已完成：%sM，总大小：%sM", sofarText, totalSizeText), ongoing);
                     break;

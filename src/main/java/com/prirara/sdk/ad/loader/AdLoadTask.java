@@ -143,8 +143,6 @@ public class AdLoadTask implements Runnable {
         }
 
         timer.schedule(timeoutTask, this.config.timeout);
-
-        return;
     }
 
     /**
